@@ -1,0 +1,13 @@
+package radio_service.ru.ViewTrack.Reader;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks for a finished connection and for delivering track lists as strings.
+ */
+interface onBluetooth {
+    void onConnected();
+    void onGetTrack(ArrayList <String> listTrack);
+    void onUpdateList(ArrayList<String> listTrack);
+
+}
