@@ -49,7 +49,7 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
     private int typeMeas; // тип измерения для графика
     String pointData;
 
-    static radio_service.ru.Bluetooth.BluetoothConnectionService
+    static BluetoothConnectionService
             mBluetoothConnection;
 
 
@@ -332,7 +332,7 @@ mView.startBluetooth();
 public void bluetoothConnect(){
 
     // Each call replaces the shared static instance and starts a new listener.
-    mBluetoothConnection= new radio_service.ru.Bluetooth.BluetoothConnectionService(context,this);
+    mBluetoothConnection= new BluetoothConnectionService(context,this);
     mBluetoothConnection.start();
 
 
