@@ -63,11 +63,13 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
 
     @Override
    public void addPointTrack(String d) {
-        pointData=d;
-        final int numberPoint = TrackPoint.getNumberPoint(pointData);
+        final int numberPoint = TrackPoint.getNumberPoint(d);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Set here, on the UI thread, so a line that comes before this runs cannot take
+                // this line's place.
+                pointData=d;
                 if (numberPoint == 0) {
                     createNewTrack();
                 } else {
@@ -160,7 +162,7 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
     // долгий тап по карте
     public void onLongTapMap() {
         if (selectPoint > -1) {
-            mView.showInfoPoint("", trackPointArrayList.get(selectPoint));
+            mView.showInfoPoint(trackPointArrayList.get(selectPoint).getInfo(), trackPointArrayList.get(selectPoint));
         }
     }
 
@@ -192,6 +194,9 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
                 marker.setIndex(trackPointArrayList.size() - 1);
                 trackPoint.setMarker(marker);
                 trackPoint.setSelect(false);
+            } else {
+                // A placeholder keeps later marker indices equal to list positions.
+                map.addMarker(null);
             }
             addPointGraph(trackPointArrayList.size() - 1, trackPoint);
             mView.setViewGraph();

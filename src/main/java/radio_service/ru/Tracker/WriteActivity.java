@@ -339,7 +339,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
             builder.setNegativeButton(R.string.deleteTrack, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    presenter.deleteTrack(idTrack);
+                    presenter.deleteTrack(presenter.idTrack);
                     idTrack = -1;
                     finish();
                 }
