@@ -260,8 +260,14 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
     }
     @Override
     public void finishDownload(long id){
-        progressBar.setVisibility(View.INVISIBLE);
-        openActivityDataBase();
+        // Called from the reader thread; the views change on the UI thread.
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.INVISIBLE);
+                openActivityDataBase();
+            }
+        });
 
     }
 
