@@ -165,13 +165,15 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
         } else {
             if (visibleMarker) {
                 for (TrackPoint trackPoint: trackPointArrayList) {
-                    trackPoint.setVisible(false);
+                    // A point without a fix has no marker.
+                    if (trackPoint.marker != null) trackPoint.setVisible(false);
                 }
                 visibleMarker = false;
             }
             else {
                 for (TrackPoint trackPoint: trackPointArrayList) {
-                    trackPoint.setVisible(true);
+                    // A point without a fix has no marker.
+                    if (trackPoint.marker != null) trackPoint.setVisible(true);
                 }
                 visibleMarker = true;
             }
