@@ -128,8 +128,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
 
     public void selectAll(){
         for(int i=0; i < contactListFiltered.size(); i++) {
-            checked[i] = true;
             FileInfo fileInfo = contactListFiltered.get(i);
+            // A folder shows no check box, and Open can only read files.
+            if (new File(fileInfo.getPath()).isDirectory()) continue;
+            checked[i] = true;
             fileInfo.setChecked(true);
         }
         notifyDataSetChanged();
