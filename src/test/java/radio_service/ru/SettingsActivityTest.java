@@ -51,13 +51,16 @@ public class SettingsActivityTest {
         assertEquals("en", MainActivity.lang);
 
         // The record screen hosts Google's map, whose map-type spinner works though the map is never ready.
-        WriteActivity write = Robolectric.buildActivity(WriteActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<WriteActivity> record =
+                Robolectric.buildActivity(WriteActivity.class).setup();
+        WriteActivity write = record.get();
         assertTrue(write.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerViewMap) instanceof GoogleFragment);
         Spinner mapType = write.findViewById(R.id.spinerTypeMap);
         mapType.setSelection(1);
         idle();
         write.findViewById(R.id.buttonConnect).performClick();
         assertTrue(latestMessage().toString().startsWith("Attention! Ensure that"));
+        record.pause().stop().destroy();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ReadActivity read = Robolectric.buildActivity(ReadActivity.class).setup().get();
