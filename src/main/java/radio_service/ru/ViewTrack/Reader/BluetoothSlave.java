@@ -166,6 +166,8 @@ public class BluetoothSlave extends Thread {
     }
 
     public void downloadTrack(int id) {
+        // Replies to delete are collected in stringsPoint too; a track starts without them.
+        myThreadConnected.stringsPoint.clear();
         myThreadConnected.state = STATE_DOWNLOAD_TRACK;
         String request = "track " + id + "\r\n";
         byte[] byteOut = request.getBytes();

@@ -82,7 +82,8 @@ public class ReadActivityTest {
         found("PT-77", "00:11:22:33:44:66");
         Field socket = BluetoothSlave.class.getDeclaredField("bluetoothSocket");
         socket.setAccessible(true);
-        locator = shadowOf((BluetoothSocket) socket.get(activity.presenter.threadConnectBTdevice));
+        BluetoothSocket link = (BluetoothSocket) socket.get(activity.presenter.threadConnectBTdevice);
+        locator = shadowOf(link);
 
         expectSent("list\r\n");
         send("track 1 12.05.23 Line A", "track 2 13.05.23 Line B", "OK");
@@ -130,12 +131,28 @@ public class ReadActivityTest {
         assertEquals(1, tracks().getAdapter().getCount());
         assertEquals("track 1 12.05.23 Line A", tracks().getAdapter().getItem(0));
         send("OK");
+        waitFor("the reply to be read", () -> {
+            try {
+                return link.getInputStream().available() == 0;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(100);
 
         // Update asks for the list again.
         activity.findViewById(R.id.buttonUbdate).performClick();
         expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 2\r\nlist\r\n");
         send("track 1 12.05.23 Line A", "OK");
         waitFor("the new list", () -> tracks().getAdapter().getCount() == 1);
+
+        // A download after a delete stores only the track's own lines.
+        tracks().performItemClick(null, 0, 0);
+        activity.findViewById(R.id.buttonDownload).performClick();
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 2\r\nlist\r\ntrack 1\r\n");
+        send("$RSPT2,,1,0,,40,1.2,3,5*1F" + RMC_1, "OK");
+        waitFor("the Database screen again", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(1, pointCount(first + 2));
     }
 
     @Test
