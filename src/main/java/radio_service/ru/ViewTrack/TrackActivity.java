@@ -220,7 +220,9 @@ public class TrackActivity extends AppCompatActivity implements ContractTrack.Vi
         TextView tvTextInfo = dialogView.findViewById(R.id.tvInfoText);
         final EditText tvTextNote = dialogView.findViewById(R.id.tvNoteText);
         tvTextInfo.setText(trackPoint.getInfo());
-        final String sNotePoint = new DatabaseSQLite(this).GetNotePoint(idPoint);
+        DatabaseSQLite dataBaseSQLite = new DatabaseSQLite(this);
+        final String sNotePoint = dataBaseSQLite.GetNotePoint(idPoint);
+        dataBaseSQLite.close();
         tvTextNote.setText(sNotePoint);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -347,26 +347,26 @@ public class WriteActivityTest {
         assertEquals(3, presenter.trackPointArrayList.size());
     }
 
-    @Test
-    public void backAsksToSaveOrDeleteTheTrack() throws Exception {
+    /** Records a one-point track, then Back and Yes: the save-or-delete question shows. */
+    private long recordAndGoBack(int track) throws Exception {
         startAndConnect();
         send("PT-5 v2.1");
-        recordPoints(1, line(5, 0, 40, "1.2", RMC_1));
-        long kept = activity.presenter.idTrack;
+        recordPoints(1, line(track, 0, 40, "1.2", RMC_1));
         activity.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
+        return activity.presenter.idTrack;
+    }
+
+    @Test
+    public void backAsksToSaveOrDeleteTheTrack() throws Exception {
+        long kept = recordAndGoBack(5);
         ((EditText) latestDialog().findViewById(R.id.input_text)).setText("Kept");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         DatabaseSQLite db = new DatabaseSQLite(app());
         assertEquals("Kept", db.getNameTrack(kept));
 
-        startAndConnect();
-        send("PT-5 v2.1");
-        recordPoints(1, line(6, 0, 40, "1.2", RMC_1));
-        long dropped = activity.presenter.idTrack;
-        activity.onBackPressed();
-        press(DialogInterface.BUTTON_POSITIVE);
+        long dropped = recordAndGoBack(6);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertEquals(null, db.getNameTrack(dropped));
