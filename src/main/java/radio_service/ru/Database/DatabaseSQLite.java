@@ -81,12 +81,19 @@ public class DatabaseSQLite {
         mDb.delete("list", null, null);
     }
 
-    public String getNameTrack(long idList) {
-        String name = null;
-        Cursor cursor = mDb.rawQuery("SELECT string FROM list WHERE id = ?", new String[]{String.valueOf(idList)});
-        if (cursor.moveToFirst()) name = cursor.getString(0);
+    /**
+     * The first column of the first row, or empty when there is no row or the value is null.
+     */
+    private String queryString(String sql, long id, String empty) {
+        String value = empty;
+        Cursor cursor = mDb.rawQuery(sql, new String[]{String.valueOf(id)});
+        if (cursor.moveToFirst() && cursor.getString(0) != null) value = cursor.getString(0);
         cursor.close();
-        return name;
+        return value;
+    }
+
+    public String getNameTrack(long idList) {
+        return queryString("SELECT string FROM list WHERE id = ?", idList, null);
     }
 
     public void updateNameTrack(long idList, String name) {
@@ -99,20 +106,12 @@ public class DatabaseSQLite {
      * The name, then the date and time of the track's last point.
      */
     public String getNameDateTrack(long idList) {
-        String navigation = "";
-        Cursor cursor = mDb.rawQuery("SELECT navigation FROM point WHERE id_list = ? ORDER BY id DESC LIMIT 1",
-                new String[]{String.valueOf(idList)});
-        if (cursor.moveToFirst() && cursor.getString(0) != null) navigation = cursor.getString(0);
-        cursor.close();
+        String navigation = queryString("SELECT navigation FROM point WHERE id_list = ? ORDER BY id DESC LIMIT 1", idList, "");
         return getNameTrack(idList) + "\n" + Parser.getDateTimeRMC(navigation);
     }
 
     public String GetNotePoint(int idPoint) {
-        String note = "";
-        Cursor cursor = mDb.rawQuery("SELECT note FROM point WHERE id = ?", new String[]{String.valueOf(idPoint)});
-        if (cursor.moveToFirst() && cursor.getString(0) != null) note = cursor.getString(0);
-        cursor.close();
-        return note;
+        return queryString("SELECT note FROM point WHERE id = ?", idPoint, "");
     }
 
     public void updateNotePoint(int idPoint, String note) {
