@@ -48,9 +48,10 @@ public class DatabaseSQLite {
     /**
      * A locator line holds its RSPT sentence and then the RMC sentence it had from the phone, each
      * starting with '$': "$RSPT2,...*1F$GPRMC,...*6A". Both are stored without the '$'; a line
-     * with no RMC gets an empty navigation.
+     * with no RMC gets an empty navigation. With no line nothing is stored and -1 is returned.
      */
     public long InsertToPoint(long idList, String line) {
+        if (line == null) return -1;
         String[] sentences = line.trim().split("\\$");
         int first = sentences[0].isEmpty() ? 1 : 0;
         String meas = sentences.length > first ? sentences[first] : "";

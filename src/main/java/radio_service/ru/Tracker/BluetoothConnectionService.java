@@ -170,7 +170,9 @@ int indexTerminator = sb.indexOf("\n");
 
                     }
                 } catch (IOException e) {
+                    // A failed read (a closed or lost socket) ends the loop.
                     e.printStackTrace();
+                    break;
                     }
                 catch (InterruptedException e) {
                     e.printStackTrace();

@@ -386,6 +386,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        presenter.buetoothClose();
         presenter.onDestroy();
     }
 

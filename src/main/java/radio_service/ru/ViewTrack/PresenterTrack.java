@@ -125,8 +125,9 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
      * straight line between the ends, and phantsDistance sums the legs 3-4, 4-5, 5-6 and 6-7.
      */
     private void CalcDistance(int index) {
-        // A point without a marker has no position, so the measurement stays open.
-        if (trackPointArrayList.get(index).marker == null) return;
+        // A point without a marker has no position, at either end, so the measurement stays open.
+        if (trackPointArrayList.get(index).marker == null
+                || trackPointArrayList.get(oldSelectPoint).marker == null) return;
         int firstPoint = oldSelectPoint;
         int lastPoint = index;
         if (lastPoint < firstPoint) {
@@ -274,7 +275,9 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
             // Clearing the selection also ends any measurement in progress.
             isMeasLine = false;
         }
-        if (NAVIGATOR)  {
+        // The way needs a known position of the phone and a selected point with a position.
+        if (NAVIGATOR && selectPoint > -1 && myLatLng != null
+                && trackPointArrayList.get(selectPoint).RMC != null)  {
             map.showMyLocation(myLatLng, trackPointArrayList.get(selectPoint).RMC, -1);
         }
     }
@@ -296,11 +299,12 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
     boolean visibleMarker = true;
     private LatLng myLatLng;
     /**
-     * The position is kept for later selections; the map only updates while a point is selected.
+     * The position is kept for later selections; the map only updates while a point with a position
+     * is selected.
      */
     public void UpdateLocation(LatLng latLng, float azimut) {
         myLatLng = latLng;
-        if (selectPoint > -1) {
+        if (selectPoint > -1 && trackPointArrayList.get(selectPoint).RMC != null) {
             map.showMyLocation(latLng, trackPointArrayList.get(selectPoint).RMC, azimut);
             mView.showNavigationDistanse(latLng, trackPointArrayList.get(selectPoint).RMC);
         }

@@ -205,22 +205,33 @@ public class WriteActivityTest {
         assertEquals(2, pointCount(saved));
 
         // Help asks again; the checked track comes back and the waiting point joins it.
+        chooseTrackAfterHelp(0);
+        assertEquals(3, pointCount(saved));
+        assertEquals(saved, activity.presenter.idTrack);
+        assertEquals(3, activity.presenter.trackPointArrayList.size());
+        assertEquals(3, placemarks().size());
+
+        // On a new screen, before any point has come, the chosen track opens as it is.
+        startAndConnect();
+        chooseTrackAfterHelp(1);
+        assertEquals(1, activity.presenter.trackPointArrayList.size());
+        assertEquals(3, pointCount(saved));
+    }
+
+    /** "?", Yes, the track in the given row checked, OK. */
+    private void chooseTrackAfterHelp(int row) {
         activity.findViewById(R.id.imageButtonHelp).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        pick = shadowOf(activity).getNextStartedActivityForResult();
-        select = Robolectric.buildActivity(SelectTrackActivity.class, pick.intent).setup().get();
-        list = select.findViewById(R.id.rvSelectTrack);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        SelectTrackActivity select = Robolectric.buildActivity(SelectTrackActivity.class, pick.intent).setup().get();
+        RecyclerView list = select.findViewById(R.id.rvSelectTrack);
         layout(list);
-        list.getChildAt(0).performClick();
+        list.getChildAt(row).performClick();
         idle();
         select.findViewById(R.id.buttonSelectTrack).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         idle();
-        assertEquals(3, pointCount(saved));
-        assertEquals(saved, activity.presenter.idTrack);
-        assertEquals(3, activity.presenter.trackPointArrayList.size());
-        assertEquals(3, placemarks().size());
     }
 
     @Test
@@ -373,5 +384,17 @@ public class WriteActivityTest {
         assertEquals(0, pointCount(dropped));
         assertEquals("Kept", db.getNameTrack(kept));
         db.close();
+
+        // The closed screen closed the link: a point the locator sends afterwards reaches nothing.
+        started.remove(started.size() - 1).pause().stop().destroy();
+        try {
+            send(line(6, 1, 42, "1.5", RMC_2));
+            locator.getInputStreamFeeder().flush();
+        } catch (java.io.IOException closed) {
+            // The pipe behind the closed socket refuses it.
+        }
+        Thread.sleep(200);
+        idle();
+        assertEquals(0, pointCount(dropped));
     }
 }

@@ -195,7 +195,7 @@ public class TrackActivityTest {
     }
 
     @Test
-    public void measuredDistanceIsStraightAndAlongTheTrack() {
+    public void measuredDistanceIsStraightAndAlongTheTrack() throws Exception {
         PresenterTrack presenter = activity.presenter;
         tapPoint(0);
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.itemMenuDistance));
@@ -217,12 +217,19 @@ public class TrackActivityTest {
         assertEquals(-1, presenter.selectPoint);
         tapPoint(4);
         assertEquals(4, presenter.selectPoint);
+
+        // From a point without a fix nothing is measured.
+        tapGraph(1);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.itemMenuDistance));
+        tapPoint(3);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
-    public void myLocationLeadsToTheSelectedPoint() {
-        tapPoint(3);
+    public void myLocationLeadsToTheSelectedPoint() throws Exception {
+        // A point selected before the phone's first location waits for it.
         activity.findViewById(R.id.imageButtonMyLocation).performClick();
+        tapPoint(3);
         LocationManager lm = app().getSystemService(LocationManager.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(55.7680);
@@ -238,6 +245,14 @@ public class TrackActivityTest {
         for (PolylineMapObject l : onMap(PolylineMapObject.class)) if (l.getGeometry().getPoints().size() == 2 && l.getGeometry().getPoints().get(0).getLatitude() == 55.768) way = l;
         assertNotNull(way);
         assertEquals(target.latitude, way.getGeometry().getPoints().get(1).getLatitude(), 1e-9);
+
+        // A point without a fix has no way to it; a map tap clears the selection.
+        tapGraph(1);
+        here.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 2_000_000_000L);
+        shadowOf(lm).simulateLocation(here);
+        idle();
+        map().tap(new Point(55, 37));
+        assertEquals(-1, activity.presenter.selectPoint);
 
         activity.findViewById(R.id.imageButtonMyLocation).performClick();
         assertEquals(4, onMap(PlacemarkMapObject.class).size());

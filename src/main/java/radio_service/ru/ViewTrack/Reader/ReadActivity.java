@@ -239,10 +239,10 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                             adapterTracks.remove(arraySelectString.get(i));
                         }
                         listTracks.clearChoices();
-                        // Drops the head of both lists together. The STATE_DELETE_TRACK handler
-                        // sends "delete" for whatever is then at index 0 on each "OK".
-                        arraySelectNumber.remove(0);
-                        arraySelectString.remove(0);
+                        // deleteTrack sent "delete" for every selected track, so both lists are
+                        // emptied together.
+                        arraySelectNumber.clear();
+                        arraySelectString.clear();
 
                     }
                 });

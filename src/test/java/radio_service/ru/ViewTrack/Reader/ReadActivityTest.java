@@ -123,34 +123,34 @@ public class ReadActivityTest {
         points.close();
         db.close();
 
-        // Delete, after Yes, asks the locator to delete the checked track and drops it.
-        tracks().performItemClick(null, 0, 0);
+        // Delete, after Yes, asks the locator to delete both checked tracks and drops them;
+        // Download then has nothing to ask for.
         activity.findViewById(R.id.buttonDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 2\r\n");
-        assertEquals(1, tracks().getAdapter().getCount());
-        assertEquals("track 1 12.05.23 Line A", tracks().getAdapter().getItem(0));
-        send("OK");
-        waitFor("the reply to be read", () -> {
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\n");
+        assertEquals(0, tracks().getAdapter().getCount());
+        send("OK", "OK");
+        waitFor("the replies to be read", () -> {
             try {
                 return link.getInputStream().available() == 0;
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         });
+        activity.findViewById(R.id.buttonDownload).performClick();
         Thread.sleep(100);
 
         // Update asks for the list again.
         activity.findViewById(R.id.buttonUbdate).performClick();
-        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 2\r\nlist\r\n");
-        send("track 1 12.05.23 Line A", "OK");
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\nlist\r\n");
+        send("track 3 14.05.23 Line C", "OK");
         waitFor("the new list", () -> tracks().getAdapter().getCount() == 1);
 
         // A download after a delete stores only the track's own lines.
         tracks().performItemClick(null, 0, 0);
         activity.findViewById(R.id.buttonDownload).performClick();
-        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 2\r\nlist\r\ntrack 1\r\n");
-        send("$RSPT2,,1,0,,40,1.2,3,5*1F" + RMC_1, "OK");
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\nlist\r\ntrack 3\r\n");
+        send("$RSPT2,,3,0,,40,1.2,3,5*1F" + RMC_1, "OK");
         waitFor("the Database screen again", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(1, pointCount(first + 2));
     }
