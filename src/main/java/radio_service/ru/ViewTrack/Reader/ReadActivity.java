@@ -203,6 +203,8 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
 
         adapterTracks.clear();
         listTracks.clearChoices();
+        arraySelectNumber.clear();
+        arraySelectString.clear();
         presenter.updateListTrack();
     }
     public void clickBtnDownloadTrack(View view){

@@ -146,10 +146,20 @@ public class ReadActivityTest {
         send("track 3 14.05.23 Line C", "OK");
         waitFor("the new list", () -> tracks().getAdapter().getCount() == 1);
 
+        // A tick does not outlive Update: Download then has nothing to ask for.
+        tracks().performItemClick(null, 0, 0);
+        activity.findViewById(R.id.buttonUbdate).performClick();
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\nlist\r\nlist\r\n");
+        send("track 3 14.05.23 Line C", "OK");
+        waitFor("the list after Update", () -> tracks().getAdapter().getCount() == 1);
+        activity.findViewById(R.id.buttonDownload).performClick();
+        Thread.sleep(100);
+        assertEquals(0, locator.getOutputStreamSink().available());
+
         // A download after a delete stores only the track's own lines.
         tracks().performItemClick(null, 0, 0);
         activity.findViewById(R.id.buttonDownload).performClick();
-        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\nlist\r\ntrack 3\r\n");
+        expectSent("list\r\ntrack 1\r\ntrack 2\r\ndelete 1\r\ndelete 2\r\nlist\r\nlist\r\ntrack 3\r\n");
         send("$RSPT2,,3,0,,40,1.2,3,5*1F" + RMC_1, "OK");
         waitFor("the Database screen again", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(1, pointCount(first + 2));
