@@ -86,6 +86,9 @@ public class ParsingRulesTest {
         assertEquals("{\"IsValid\":\"0\",\"Latitude\":\"0.000000\",\"Longitude\":\"0.000000\","
                 + "\"DateTime\":\"2021-06-15T09:30:15Z\"}", v3.getJSONObject("gprmc").toString());
         assertEquals("#L0041#D0042", Parser.ascii2hex(v3.getString("mdata")));
+        // A receiver without a fix sends empty time and date fields.
+        assertEquals("{\"IsValid\":\"0\",\"Latitude\":\"0.000000\",\"Longitude\":\"0.000000\",\"DateTime\":\"\"}",
+                Parser.parseMeasJSON(RSPT3, "GPRMC,,V,,,,,,,,,N", "").getJSONObject("gprmc").toString());
         assertNull(Parser.parseMeasJSON("RSPT9,1", RMC, ""));
     }
 

@@ -118,9 +118,9 @@ public class Parser {
         if (splitter2.hasNext()) {
             String date = splitter2.next();
             // The RMC date is ddmmyy and the time hhmmss, so date "150621" with time "093005"
-            // gives "2021-06-15T09:30:05Z". The time field must have been read with at least six
-            // characters.
-            datetime = "20" + date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2) +
+            // gives "2021-06-15T09:30:05Z". A receiver without a fix leaves both empty, and so
+            // datetime.
+            if (date.length() >= 6 && time.length() >= 6) datetime = "20" + date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2) +
                     "T" + time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + "Z";
         } // date
 

@@ -87,10 +87,12 @@ public class MapGoogle implements
     @Override
     public void clear() {
         // mMap.clear removes every marker and polyline on the map, including the location marker
-        // and navigator line drawn there.
+        // and navigator line drawn there, so the next showMyLocation draws them anew.
         arrayMarker.clear();
         if (mMap!=null)
             mMap.clear();
+        myMarker = null;
+        lineNavigator = null;
         // Starts a new line, so points added before clear are not redrawn.
         newLine();
     }
@@ -149,9 +151,10 @@ public class MapGoogle implements
         mMap.setOnMapLongClickListener(this);
         mMap.setOnMapClickListener(this);
 
+        // Without location permission the my-location layer stays off.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-        }
+        } else
         mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
         mMap.getUiSettings().setMapToolbarEnabled(false);
@@ -164,7 +167,8 @@ public class MapGoogle implements
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        mapListener.onClickMarkerMap((int) marker.getZIndex());
+        // The own-location marker is no track point.
+        if (!marker.equals(myMarker)) mapListener.onClickMarkerMap((int) marker.getZIndex());
         // Returning false keeps the map's default marker tap behaviour of centring the camera and
         // showing the info window.
         return false;
@@ -248,8 +252,9 @@ public class MapGoogle implements
     @Override
     public void showMyLocation(LatLng myPoint, LatLng oldPoint, float dir) {
 
-        // Normalises the heading to [0, 360). For example, -90 becomes 270.
-        float heading = ((float) SphericalUtil.computeHeading(myPoint, oldPoint)+360)%360;
+        // Normalises the heading to [0, 360). For example, -90 becomes 270. With no oldPoint there
+        // is no heading, and 0 is used.
+        float heading = oldPoint == null ? 0 : ((float) SphericalUtil.computeHeading(myPoint, oldPoint)+360)%360;
 
 
         if (myMarker==null){

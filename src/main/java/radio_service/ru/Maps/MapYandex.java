@@ -96,6 +96,9 @@ public class MapYandex implements IMaps, InputListener {
         // z-index numbering restarts at 0 for the next marker.
         map.getMapObjects().clear();
         pointList.clear();
+        // The location marker and navigator line went with them; showMyLocation makes new ones.
+        myMarker = null;
+        lineNavigator = null;
 
     }
 

@@ -62,6 +62,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
         holder.mCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checked[position] = !checked[position];
+                fileInfo.setChecked(checked[position]);
             }
         });
         final File f = new File(fileInfo.getPath());
@@ -94,7 +95,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
                     contactList.clear();
                     contactListFiltered.clear();
                     FileInfo f;
-                    for(File file : OpenFileActivity.currentDir.listFiles()) {
+                    // A folder that can't be read lists as empty.
+                    File[] files = OpenFileActivity.currentDir.listFiles();
+                    for(File file : files == null ? new File[0] : files) {
                         f = new FileInfo(file.getPath());
                         final String fileName = f.getName();
                         // Only subdirectories and files ending in ".track" are listed; every other

@@ -83,8 +83,9 @@ public class OpenFileActivity extends AppCompatActivity {
             currentDir = new File(Environment.getExternalStorageDirectory().getPath());
         }
 
-        // listFiles returns null when the directory cannot be read. The loop below then throws.
+        // listFiles returns null when the directory cannot be read, which lists as empty.
         File[] files = currentDir.listFiles();
+        if (files == null) files = new File[0];
 
         fileInfoArrayList = new ArrayList<>();
 
@@ -354,7 +355,7 @@ public class OpenFileActivity extends AppCompatActivity {
                             } else if (value.equals("mdata")) {
                                 value = s.next();
                                 MDATA = s.next();
-                                if (ID.equals("null")) MDATA = "";
+                                if (MDATA.equals("null")) MDATA = "";
                             } else if (value.equals("gprmc")) {
                                 // The layout depends on the version read for this point. RSPT1
                                 // joins M and 17 further fields, and RSPT2 joins M and 7. Both end
@@ -648,6 +649,7 @@ public class OpenFileActivity extends AppCompatActivity {
             fileInfoArrayList.clear();
 
             File[] files = currentDir.listFiles();
+            if (files == null) files = new File[0];
 
             for (int i = 0; i < files.length; i++) {
                 FileInfo fileInfo = new FileInfo(files[i].getPath());
@@ -675,6 +677,7 @@ public class OpenFileActivity extends AppCompatActivity {
         fileInfoArrayList.clear();
 
         File[] files = currentDir.listFiles();
+        if (files == null) files = new File[0];
 
         for (int i = 0; i < files.length; i++) {
             FileInfo fileInfo = new FileInfo(files[i].getPath());

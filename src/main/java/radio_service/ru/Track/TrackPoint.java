@@ -99,6 +99,8 @@ public class TrackPoint {
                 (colorHue, PorterDuff.Mode.SRC_ATOP);
         paint.setColorFilter(filter);
         canvas.drawBitmap(bi, 0, 0, paint);
+        // The overlay is drawn with a paint of its own, black-tinted for an unknown marker type.
+        paint = new Paint();
         if (!trassa) {
             Bitmap marker = BitmapFactory.decodeResource(context.getResources(), R.drawable.google_maps_icon_marker_magenta);
             // typeMarker is set only for RSPT3 points, so others fall to the default overlay.
@@ -137,7 +139,7 @@ public class TrackPoint {
                     paint.setColorFilter(filt);
                     break;
             }
-            canvas.drawBitmap(marker, 0, 0, new Paint());
+            canvas.drawBitmap(marker, 0, 0, paint);
         }
             return resultBitmap;
 
@@ -368,7 +370,7 @@ public class TrackPoint {
                 token = strSpl.next();
 
                 if (token.length() > 1) {
-                    info = context.getResources().getString(R.string.marker) + ": "+token+"\n";
+                    info += context.getResources().getString(R.string.marker) + ": "+token+"\n";
                 }
                 token = strSpl.next();
                 if (token.length() > 0) {
@@ -399,7 +401,7 @@ public class TrackPoint {
                 token = strSpl.next();
                 if (token.length() > 1) {
                     typeMarker = token;
-                    info = context.getResources().getString(R.string.marker) + ": "+ Parser.getMarkerName(context, token) +"\n";
+                    info += context.getResources().getString(R.string.marker) + ": "+ Parser.getMarkerName(context, token) +"\n";
                 }
                 token = strSpl.next();
                 if (token.length() > 0) {

@@ -115,6 +115,9 @@ public class OpenFileActivityTest {
         assertTrue(path().endsWith("/Tracks"));
         assertEquals(new TreeSet<>(List.of("Old", "a.track", "b.track")), shown());
 
+        // A tick on the box itself marks the file as the row does.
+        row("b.track").findViewById(R.id.checkBoxFile).performClick();
+        for (FileInfo f : activity.fileInfoArrayList) assertEquals(f.getName().equals("b.track"), f.isChecked());
         shadowOf(activity).clickMenuItem(R.id.ItemSelectAll);
         assertTrue(((CheckBox) row("a.track").findViewById(R.id.checkBoxFile)).isChecked());
         shadowOf(activity).clickMenuItem(R.id.ItemCancelAll);
@@ -138,5 +141,14 @@ public class OpenFileActivityTest {
         assertEquals("", points.getString(3));
         points.close();
         db.close();
+    }
+
+    @Test
+    public void aFolderThatCannotBeReadListsNothing() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(root, "missing").toPath());
+        open();
+        assertTrue(shown().isEmpty());
+        activity.findViewById(R.id.buttonFileHome).performClick();
+        assertTrue(shown().isEmpty());
     }
 }

@@ -259,5 +259,17 @@ public class TrackActivityTest {
         assertFalse(onMap(PolylineMapObject.class).contains(way));
         assertFalse(activity.presenter.NAVIGATOR);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // Deleting a point redraws the map; the next location draws my position again.
+        activity.findViewById(R.id.imageButtonMyLocation).performClick();
+        tapPoint(2);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.itemPointInfo));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        tapPoint(2);
+        here.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 2_000_000_000L);
+        shadowOf(lm).simulateLocation(here);
+        idle();
+        assertEquals(3, onMap(PlacemarkMapObject.class).size());
     }
 }
