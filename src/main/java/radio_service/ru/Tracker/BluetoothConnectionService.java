@@ -33,7 +33,7 @@ public class BluetoothConnectionService implements ContractTracker.BluetoothTrac
     Context mContext;
     private AcceptThread mInsecureAcceptThread;
     private ConnectedThread mConnectedThread;
-    public boolean isConnect = false;
+    public volatile boolean isConnect = false;
 
     public long idTrack;
     public long idPoint;
@@ -81,7 +81,8 @@ public class BluetoothConnectionService implements ContractTracker.BluetoothTrac
                 socket = mmServerSocket.accept(180000);
                 Log.d(TAG, "Пара создана....." + socket);
 
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
+                // Also when listening failed and there is no server socket.
                 Log.e(TAG, "AcceptThread: IOException: " + e.getMessage());
                 mTracker.disconnectBluetooth();
 
@@ -147,11 +148,13 @@ private StringBuilder sb = new StringBuilder();
                         throw new InterruptedException();
                     }
                     bytes = mmInStream.read(buffer,0,1);
+                    // -1: the locator closed the link.
+                    if (bytes < 0) throw new IOException("end of stream");
                     String incomingMessage = new String(buffer, 0, bytes);
                     sb.append(incomingMessage);
 int indexTerminator = sb.indexOf("\n");
-                    // A line is passed on only when at least one char comes before the terminator.
-                    if (indexTerminator > 0) {
+                    // An empty line is cleared like any other and matches no prefix below.
+                    if (indexTerminator >= 0) {
                         String in = sb.substring(0, indexTerminator);
                         sb.delete(0, sb.length());
                         Log.d(TAG, "read: Reading from outputstream: " + in);
@@ -170,12 +173,18 @@ int indexTerminator = sb.indexOf("\n");
 
                     }
                 } catch (IOException e) {
-                    // A failed read (a closed or lost socket) ends the loop.
+                    // A failed read (a closed or lost socket) ends the loop; a link that close()
+                    // did not end is reported lost.
                     e.printStackTrace();
+                    if (isConnect) {
+                        isConnect = false;
+                        mTracker.disconnectBluetooth();
+                    }
                     break;
                     }
                 catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -238,8 +247,8 @@ int indexTerminator = sb.indexOf("\n");
     public void close(){
         mInsecureAcceptThread.cancel();
                 if(isConnect) {
-                    mConnectedThread.cancel();
                     isConnect=false;
+                    mConnectedThread.cancel();
                 }
     }
 

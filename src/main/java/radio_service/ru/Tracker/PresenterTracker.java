@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -248,6 +249,7 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
         // A new list replaces the old one, so any reference to the old list stops seeing updates.
         // Needs initMap and initGraph to have run.
         trackPointArrayList = new ArrayList<TrackPoint>();
+        selectPoint = -1;
         map.clear();
         clearGraph();
     }
@@ -326,9 +328,10 @@ private void initBluetooth(){
  * to start Bluetooth.
  */
 public void bluetoothStart(){
-    ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
+    // Without the connect permission the paired devices can't be read, and none is unpaired.
+    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
     for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()){
-        if((device.getName().startsWith("PT-"))||(device.getName().startsWith("PM-"))||(device.getName().startsWith("PTM-"))||(device.getName().startsWith("LKO-"))){
+        if(device.getName() != null && ((device.getName().startsWith("PT-"))||(device.getName().startsWith("PM-"))||(device.getName().startsWith("PTM-"))||(device.getName().startsWith("LKO-")))){
             unpairDevice(device);
         }
     }
@@ -387,6 +390,7 @@ public void buetoothClose(){
             Cursor cursor = databaseSQLite.GetPoints(idTrack);
             if (cursor.getCount() < 1) {
                 cursor.close();
+                stream.write(("]}").getBytes());
                 return;
 
             }

@@ -96,7 +96,7 @@ public class TrackPoint
             }
             else
             {
-                if(metkaSignal.startsWith("!"))
+                if(metkaSignal != null && metkaSignal.startsWith("!"))
                     marker.setIcon(BitmapDescriptorFactory.defaultMarker(120));
                 else if(info.indexOf("ID:")>0)
                     marker.setIcon(BitmapDescriptorFactory.defaultMarker(60));
@@ -154,7 +154,7 @@ public class TrackPoint
         marker = m;
         marker.setTitle(getsValue());
         marker.setTag(numberPoint);
-        if(metkaSignal.startsWith("!"))
+        if(metkaSignal != null && metkaSignal.startsWith("!"))
             m.setIcon(BitmapDescriptorFactory.defaultMarker(120));
         else
             m.setIcon(BitmapDescriptorFactory.defaultMarker(0));
@@ -297,7 +297,7 @@ public class TrackPoint
 
                 sStatus = splitter.next();
                 if(sStatus.length() > 1)
-                    text = context.getResources().getString(R.string.marker) + ": " + sStatus + "\n";
+                    text = text + context.getResources().getString(R.string.marker) + ": " + sStatus + "\n";
 
                 sMaxSignal = splitter.next();
                 if(sMaxSignal.length() > 0)
@@ -335,7 +335,7 @@ public class TrackPoint
 
                 sStatus = splitter.next();
                 if(sStatus.length() > 1)
-                    text = context.getResources().getString(R.string.marker) + ": " + Parser.getMarkerName(context, sStatus) + "\n";
+                    text = text + context.getResources().getString(R.string.marker) + ": " + Parser.getMarkerName(context, sStatus) + "\n";
 
                 sMaxSignal = splitter.next();
                 if(sMaxSignal.length() > 0)

@@ -116,6 +116,16 @@ public class TrackService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A service that the system ends keeps GPS running no longer either.
+        if (LM != null) {
+            LM.removeUpdates(locationListener);
+            LM.removeNmeaListener(nmeaMessageListener);
+        }
+        super.onDestroy();
+    }
+
 
 
     /**
@@ -317,6 +327,7 @@ public class TrackService extends Service {
                 .setContentText(getResources().getString(R.string.contentText))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentIntent(resultIntent)
                 .build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // Posting with id 1 and then calling startForeground with id 1 keeps a single notification
@@ -337,8 +348,8 @@ public class TrackService extends Service {
     private void stopForegroundService() {
         gpsThread.interrupt();
         Log.d(TAG_FOREGROUND_SERVICE, "Stop foreground service.");
-        // The listeners are unregistered only on API 28 and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        // The listeners are unregistered on every API that could register them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (LM != null) {
                 LM.removeUpdates(locationListener);
                 LM.removeNmeaListener(nmeaMessageListener);

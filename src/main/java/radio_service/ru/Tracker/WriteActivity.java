@@ -69,7 +69,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
     ImageButton imageButtonHelp;
     Menu menu;
     PresenterTracker presenter;
-    private static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 2;
     private static final int REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT = 1;
     private Button btnConnect;
     private TextView tvConnect, tvSputnik, tvGNSS;
@@ -149,6 +149,11 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
     @Override
     protected void onStart() {
         super.onStart();
+        // The status timer that onStop cancelled runs again.
+        if (geolocationEnabled && timer == null) {
+            timer = new Timer();
+            timer.schedule(new UpdateTimeTask(), 1000, 1000);
+        }
         if(typeMap.startsWith("Yandex")) {
             MapKitFactory.getInstance().onStart();
             mapView.onStart();
@@ -159,6 +164,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
     protected void onStop() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
 
         if(typeMap.startsWith("Yandex")) {
@@ -503,7 +509,8 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT) {
+        if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableBluetooth();
         }
     }
@@ -584,9 +591,9 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
                 if(version>0 && idTrack>-1) {
                     askSaveTrack();
                 }
+                version = 0;
             }
         });
-        version = 0;
     }
 
     @Override

@@ -1,10 +1,12 @@
 package radio_service.ru.Tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static radio_service.ru.TestSupport.*;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -12,6 +14,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -127,6 +130,8 @@ public class WriteActivityTest {
         PresenterTracker presenter = activity.presenter;
         assertTrue(presenter.getNameTrack(), presenter.getNameTrack().matches("M1 \\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d"));
 
+        // An empty line holds up none after it.
+        send("");
         send(line(1, 4, 42, "1.5", RMC_NO_FIX));
         send(line(1, 5, 44, "1.7", RMC_2));
         waitFor("three points", () -> presenter.trackPointArrayList.size() == 3);
@@ -139,10 +144,12 @@ public class WriteActivityTest {
         assertEquals(55.768833, marks.get(1).getGeometry().getLatitude(), 1e-6);
         assertEquals(List.of(0.0, 1.0, 2.0), graphX());
 
-        // Point number 0 starts the next track.
+        // Point number 0 starts the next track, and a point selected before is no longer.
+        marks.get(1).tap(marks.get(1).getGeometry());
         long first = presenter.idTrack;
         send(line(2, 0, 40, "1.2", RMC_3));
         waitFor("a new track", () -> presenter.idTrack != first);
+        assertEquals(-1, presenter.selectPoint);
         assertTrue(presenter.getNameTrack().startsWith("M2 "));
         assertEquals(1, presenter.trackPointArrayList.size());
         android.database.Cursor tracks = db.GetList();
@@ -153,6 +160,12 @@ public class WriteActivityTest {
         send("PT-5 v2.1");
         waitFor("the menu", () -> activity.menu.findItem(R.id.itemMenuCheck).isVisible());
         db.close();
+
+        // The locator ends the link: the screen says so and offers to save the track.
+        locator.getInputStreamFeeder().close();
+        TextView status = activity.findViewById(R.id.textViewConnect);
+        waitFor("the disconnect", () -> status.getText().toString().equals(activity.getString(R.string.disconnect)));
+        assertEquals(presenter.getNameTrack(), ((EditText) latestDialog().findViewById(R.id.input_text)).getText().toString());
     }
 
     private String received = "";
@@ -218,6 +231,24 @@ public class WriteActivityTest {
         assertEquals(3, pointCount(saved));
     }
 
+    @Test
+    public void theTrackCheckedLastIsTheOneChosenAfterScrolling() {
+        long top = storeTrack("Pipe 0", line(9, 0, 40, "1.2", RMC_1));
+        for (int i = 1; i < 30; i++) storeTrack("Pipe " + i, line(9, 0, 40, "1.2", RMC_1));
+        SelectTrackActivity select = Robolectric.buildActivity(SelectTrackActivity.class).setup().get();
+        RecyclerView list = select.findViewById(R.id.rvSelectTrack);
+        list.scrollToPosition(29);
+        layout(list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        layout(list);
+        list.scrollToPosition(0);
+        layout(list);
+        list.getChildAt(0).performClick();
+        layout(list);
+        select.findViewById(R.id.buttonSelectTrack).performClick();
+        assertEquals(top, shadowOf(select).getResultIntent().getLongExtra(SelectTrackActivity.THIEF, -1));
+    }
+
     /** "?", Yes, the track in the given row checked, OK. */
     private void chooseTrackAfterHelp(int row) {
         activity.findViewById(R.id.imageButtonHelp).performClick();
@@ -239,7 +270,8 @@ public class WriteActivityTest {
         startAndConnect();
         Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(TrackService.ACTION_START_FOREGROUND_SERVICE, start.getAction());
-        Robolectric.buildService(TrackService.class, start).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<TrackService> service =
+                Robolectric.buildService(TrackService.class, start).create().startCommand(0, 1);
         LocationManager lm = app().getSystemService(LocationManager.class);
 
         String gga = "$GNGGA,093005.00,5546.1234,N,03737.5000,E,4,12,0.8,150.0,M,14.0,M,1.0,0000*5A";
@@ -271,6 +303,50 @@ public class WriteActivityTest {
 
         TextView status = activity.findViewById(R.id.textViewSputnik);
         waitFor("the status line, not " + status.getText(), () -> status.getText().toString().equals("Satellites: 9; Status: Fixed; HRMS(m): 0.050"));
+
+        // Back from another screen, the status line follows the fix again.
+        started.get(0).pause().stop().restart().resume();
+        extras.putInt("satellites", 7);
+        fix.setExtras(extras);
+        shadowOf(lm).simulateLocation(fix);
+        waitFor("the new status line", () -> status.getText().toString().startsWith("Satellites: 7;"));
+
+        // The service, once ended, listens to GPS no longer.
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void bluetoothIsAskedForOnceAndAnUnnamedPairedDeviceIsPassedOver() throws Exception {
+        // Bluetooth off and no connect permission: both are asked for once; a refusal is kept.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        started.add(Robolectric.buildActivity(WriteActivity.class).setup());
+        activity = started.get(0).get();
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult enable = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(r.intent.getAction())) enable = r;
+        }
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // Switched on: the GPS service that the screen started is not started again.
+        assertEquals(TrackService.ACTION_START_FOREGROUND_SERVICE, shadowOf(app()).getNextStartedService().getAction());
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        // Connect shows its instruction without the permission, and with a paired device that has no name.
+        android.bluetooth.BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(unnamed).setShouldThrowSecurityExceptions(true);
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(unnamed));
+        activity.findViewById(R.id.buttonConnect).performClick();
+        android.app.AlertDialog first = latestDialog();
+        first.dismiss();
+        grantPermissions();
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertTrue(latestDialog() != first && latestDialog().isShowing());
     }
 
     @Test

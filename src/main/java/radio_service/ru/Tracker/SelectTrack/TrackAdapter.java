@@ -49,6 +49,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackHolder>
                 // Rebinding every row unchecks the previously selected radio button. Clicking the
                 // card or the button selects the row the same way.
                 lastSelectedPosition = position;
+                // A row off screen is not rebound, so every model is set here.
+                for (TrackInfo t : trackListFiltered) t.setChecked(t == trackInfo);
                 notifyDataSetChanged();
             }
         });
@@ -56,6 +58,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackHolder>
             @Override
             public void onClick(View view) {
                 lastSelectedPosition = position;
+                // A row off screen is not rebound, so every model is set here.
+                for (TrackInfo t : trackListFiltered) t.setChecked(t == trackInfo);
                 notifyDataSetChanged();
             }
         });
