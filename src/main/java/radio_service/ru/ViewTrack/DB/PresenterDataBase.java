@@ -205,6 +205,10 @@ public class PresenterDataBase implements ContractViewTrack.PresenterDataBase {
                 fileOutputStream.write( json.getBytes() );
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closing writes the file out and frees its descriptor, also after a return.
+                fileOutputStream.close();
+                pfd.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -246,7 +250,7 @@ public class PresenterDataBase implements ContractViewTrack.PresenterDataBase {
             // читаем из БД
             Cursor cursorPoint = databaseSQLite.GetPoints(trackId);
 
-            if (cursorPoint.getCount() < 1) {cursorPoint.close(); return null;}
+            if (cursorPoint.getCount() < 1) {cursorPoint.close(); fileOutputStream.close(); pfd.close(); return null;}
 
             cursorPoint.moveToFirst();
             while (!cursorPoint.isAfterLast()) {// пока идет строка с данными аномалии
@@ -287,6 +291,8 @@ public class PresenterDataBase implements ContractViewTrack.PresenterDataBase {
 
             // пишем в файл
             fileOutputStream.write( json.getBytes() );
+            fileOutputStream.close();
+            pfd.close();
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -332,6 +338,7 @@ public class PresenterDataBase implements ContractViewTrack.PresenterDataBase {
                 // путь берем из третьего столбца
                 ret = cursor.getString(2);
             }
+            cursor.close();
         }
         return ret;
     }

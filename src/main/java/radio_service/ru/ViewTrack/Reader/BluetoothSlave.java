@@ -21,10 +21,10 @@ public class BluetoothSlave extends Thread {
 
 
     public BluetoothSlave(BluetoothDevice device, onBluetooth onBluetooth) {
+        this.onBluetooth = onBluetooth;
         try {
             myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             bluetoothSocket = device.createRfcommSocketToServiceRecord(myUUID);
-            this.onBluetooth = onBluetooth;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -33,6 +33,11 @@ public class BluetoothSlave extends Thread {
 
     public void run(){
         boolean success = false;
+        // Without a socket there is nothing to connect.
+        if (bluetoothSocket == null) {
+            onBluetooth.onConnectFailed();
+            return;
+        }
         try {
             bluetoothSocket.connect();
             success = true;
@@ -52,9 +57,10 @@ public class BluetoothSlave extends Thread {
             isStart = true;
             onBluetooth.onConnected();
         }
+        else onBluetooth.onConnectFailed();
     }
 
-    private void cancel() {
+    void cancel() {
         try {
             if(isStart)    {
                 if(bluetoothSocket.isConnected()) {
@@ -118,6 +124,8 @@ public class BluetoothSlave extends Thread {
                 try {
                     if (isInterrupted()) throw new InterruptedException();
                     bytes = connectedInputStream.read(buffer, 0, 1);
+                    // -1: the locator closed the link.
+                    if (bytes < 0) break;
                     buf.append(new String(buffer, 0, bytes));
                     int endOfLineIndex = buf.indexOf("\r\n");
                     if(endOfLineIndex > 0) {
@@ -146,11 +154,14 @@ public class BluetoothSlave extends Thread {
                                 break;
                         }
                     }
+                    // An empty line is dropped, so the lines after it still come through.
+                    else if (endOfLineIndex == 0) buf.delete(0, buf.length());
                 } catch (IOException e) {
                     break;
                 } catch (InterruptedException e) {
                     isConnect = false;
                     e.printStackTrace();
+                    break;
                 }
             }
         }

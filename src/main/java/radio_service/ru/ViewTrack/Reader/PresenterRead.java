@@ -1,5 +1,6 @@
 package radio_service.ru.ViewTrack.Reader;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -73,6 +74,9 @@ public class PresenterRead implements ContractViewTrack.PresenterRead{
                           bluetoothAdapter.startDiscovery();
                         else {
                             cnt_start = 0;
+                            // The search is over; Connect registers both receivers again.
+                            context.unregisterReceiver(receiver);
+                            context.unregisterReceiver(broadCastReceiver);
                             mView.notFoundBT();
                         }
                     }
@@ -86,6 +90,16 @@ public class PresenterRead implements ContractViewTrack.PresenterRead{
         public void onConnected() {
             mView.connected();
             threadConnectBTdevice.getList();
+        }
+
+        @Override
+        public void onConnectFailed() {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mView.notFoundBT();
+                }
+            });
         }
 
         @Override
@@ -149,6 +163,13 @@ public class PresenterRead implements ContractViewTrack.PresenterRead{
     @Override
     public void onDestroy() {
         databaseSQLite.close();
+        // A search still running and the link to the locator end with the screen.
+        try {
+            context.unregisterReceiver(receiver);
+            context.unregisterReceiver(broadCastReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
+        if (threadConnectBTdevice != null) threadConnectBTdevice.cancel();
     }
 
     @Override

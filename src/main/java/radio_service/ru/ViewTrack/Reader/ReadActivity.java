@@ -617,6 +617,8 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                     buffer= new byte[1];
                     if(isInterrupted()) throw new InterruptedException();
                     bytes = connectedInputStream.read(buffer, 0, 1);
+                    // -1: the locator closed the link, which ends it as a failed read does.
+                    if (bytes < 0) throw new IOException("end of stream");
                     String strIncom = new String(buffer, 0, bytes);
                     sb.append(strIncom);
                     int endOfLineIndex = sb.indexOf("\r\n");
@@ -641,7 +643,8 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                         }
 
                         // The handler touches the adapter, the database and views, so it is posted
-                        // to the UI thread.
+                        // to the UI thread, with this line, as sbprint may hold a later one by then.
+                        final String line = sbprint;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -650,7 +653,7 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                                         // Each "OK" closes one reply. The next number is then
                                         // taken from the head of the queue and removed, so tracks
                                         // go one at a time in selection order.
-                                        if(sbprint.startsWith("OK")){
+                                        if(line.startsWith("OK")){
                                             sbprint = "";
 
 
@@ -667,7 +670,7 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                                         }
                                         break;
                                     case STATE_DOWNLOAD_TRACK:
-                                        if(sbprint.startsWith("OK")) {
+                                        if(line.startsWith("OK")) {
                                             sbprint = "";
                                             // The last collected line is the "OK" that ended this
                                             // reply, so size()-1 leaves it out. Example: "p1",
@@ -688,14 +691,12 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                                                 arraySelectNumber.remove(0); ///удаляем загруженый трек
                                                 arraySelectString.remove(0);
                                             }
-
-                                            // This runs on every "OK" in this state, including the
-                                            // one after the last track.
-                                            openActivityDataBase();
+                                            // After the last track the Database screen opens, once.
+                                            else finishDownload(id);
                                         }
                                         break;
                                     case STATE_LIST:
-                                        if(sbprint.startsWith("OK")){
+                                        if(line.startsWith("OK")){
                                             // As with points, the final "OK" line is skipped. For
                                             // "track 1 a", "track 2 b", "OK" only the two track
                                             // lines are added.
@@ -717,6 +718,8 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
 
 
                     }
+                    // An empty line is dropped, so the lines after it still come through.
+                    else if (endOfLineIndex == 0) sb.delete(0, sb.length());
                 }catch (IOException e) {
                     // A read failure ends the link: the socket is closed and the loop ends.
                     // isConnect is cleared on the UI thread.
@@ -733,6 +736,7 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                 } catch (InterruptedException e) {
                     isConnect = false;
                     e.printStackTrace();
+                    break;
                 }
             }
 

@@ -1,9 +1,12 @@
 package radio_service.ru.ViewTrack.Reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static radio_service.ru.TestSupport.*;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import radio_service.ru.Database.DatabaseSQLite;
 import radio_service.ru.R;
@@ -30,6 +34,7 @@ import radio_service.ru.ViewTrack.DB.DataBaseActivity;
 /** J8: downloading tracks stored in the locator, played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
+    private org.robolectric.android.controller.ActivityController<ReadActivity> controller;
     private ReadActivity activity;
     private ShadowBluetoothSocket locator;
     private String received = "";
@@ -38,7 +43,8 @@ public class ReadActivityTest {
     public void openReadScreen() {
         grantPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(ReadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ReadActivity.class).setup();
+        activity = controller.get();
     }
 
     private void connectAndNext() {
@@ -86,7 +92,7 @@ public class ReadActivityTest {
         locator = shadowOf(link);
 
         expectSent("list\r\n");
-        send("track 1 12.05.23 Line A", "track 2 13.05.23 Line B", "OK");
+        send("track 1 12.05.23 Line A", "", "track 2 13.05.23 Line B", "OK");
         waitFor("the track list", () -> tracks().getAdapter() != null && tracks().getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonDownload).getVisibility());
 
@@ -163,10 +169,23 @@ public class ReadActivityTest {
         send("$RSPT2,,3,0,,40,1.2,3,5*1F" + RMC_1, "OK");
         waitFor("the Database screen again", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(1, pointCount(first + 2));
+
+        // The locator ending the link stops the reader without an error.
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        locator.getInputStreamFeeder().close();
+        activity.presenter.threadConnectBTdevice.myThreadConnected.join(2000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(null, crash[0]);
+
+        // Leaving the screen closes the link to the locator.
+        controller.destroy();
+        assertFalse(link.isConnected());
     }
 
     @Test
-    public void otherDevicesAreIgnoredAndThreeEmptyScansReportNotFound() {
+    public void otherDevicesAreIgnoredAndThreeEmptyScansReportNotFound() throws Exception {
         connectAndNext();
         found("HC-05", "00:11:22:33:44:77");
         assertEquals(null, activity.presenter.threadConnectBTdevice);
@@ -177,5 +196,23 @@ public class ReadActivityTest {
         }
         assertEquals(activity.getString(R.string.connect_fail), latestMessage().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnect).getVisibility());
+
+        // The search is over: a locator that shows up now starts nothing.
+        found("PT-78", "00:11:22:33:44:78");
+        assertEquals(null, activity.presenter.threadConnectBTdevice);
+
+        // A locator whose link can't be opened is reported as not found.
+        BluetoothDevice refusing = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:79");
+        refusing.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+        connectAndNext();
+        AlertDialog instruction = latestDialog();
+        found("PT-79", "00:11:22:33:44:79");
+        waitFor("the failure", () -> latestDialog() != instruction);
+        assertEquals(activity.getString(R.string.connect_fail), latestMessage().toString());
+
+        // Leaving the screen during a search ends it.
+        connectAndNext();
+        controller.destroy();
+        assertTrue(shadowOf(app()).getRegisteredReceivers().isEmpty());
     }
 }
