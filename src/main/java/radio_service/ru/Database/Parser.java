@@ -118,8 +118,8 @@ public class Parser {
         if (splitter2.hasNext()) {
             String date = splitter2.next();
             // The RMC date is ddmmyy and the time hhmmss, so date "150621" with time "093005"
-            // gives "2021-06-15T09:30:05Z". A receiver without a fix leaves both empty, and so
-            // datetime.
+            // gives "2021-06-15T09:30:05Z". A receiver without a fix sends both empty, and then
+            // datetime stays empty.
             if (date.length() >= 6 && time.length() >= 6) datetime = "20" + date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2) +
                     "T" + time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + "Z";
         } // date
