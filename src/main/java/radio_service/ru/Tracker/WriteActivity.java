@@ -135,7 +135,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
         checkLocationServiceEnabled();
 
         if (geolocationEnabled) {
-            startForegroundService(new Intent(this, TrackService.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
+            startForegroundService(new Intent(this, TrackService.class).setAction(TrackService.ACTION_START_FOREGROUND_SERVICE));
             timer = new Timer();
             timer.schedule(new UpdateTimeTask(), 1000, 1000);
             tvSputnik.setText(getString(R.string.findSputnik));
@@ -266,7 +266,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
                     .setPositiveButton(getString(R.string.gps_enable),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int id) {
-                                      startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+                                      startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), CHOOSE_LOCATION);
                                 }
                             })
                     .setNegativeButton(getString(R.string.cancel),
@@ -388,7 +388,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
         }
 
         if(geolocationEnabled) {
-            startForegroundService(new Intent(this, TrackService.class).setAction("ACTION_STOP_FOREGROUND_SERVICE"));
+            startForegroundService(new Intent(this, TrackService.class).setAction(TrackService.ACTION_STOP_FOREGROUND_SERVICE));
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -453,7 +453,7 @@ public class WriteActivity extends AppCompatActivity implements ContractTracker.
             checkLocationServiceEnabled();
 
             if (geolocationEnabled) {
-                startForegroundService(new Intent(this, TrackService.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
+                startForegroundService(new Intent(this, TrackService.class).setAction(TrackService.ACTION_START_FOREGROUND_SERVICE));
                 timer = new Timer();
                 timer.schedule(new UpdateTimeTask(), 1000, 1000);
                 tvSputnik.setText(getString(R.string.findSputnik));
