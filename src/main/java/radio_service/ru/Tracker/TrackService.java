@@ -110,7 +110,7 @@ public class TrackService extends Service {
         // Reflective registration of the legacy NMEA listener; failures are ignored
         try {
             Method method = LocationManager.class.getMethod("addNmeaListener", new Class[]{GpsStatus.NmeaListener.class});
-            ((Method) method).invoke(LM, listenerNmeaPreNugat);
+            method.invoke(LM, listenerNmeaPreNugat);
         } catch (Exception e) {
         }
 

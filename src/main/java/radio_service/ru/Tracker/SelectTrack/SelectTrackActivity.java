@@ -62,7 +62,7 @@ public class SelectTrackActivity extends AppCompatActivity {
         int countPointTrack = 0;
         while (!listCursor.isAfterLast()) {
             // Columns are read by position: 0 is the track id, 4 is the name.
-            idListListTrack = (long) listCursor.getInt(0);
+            idListListTrack = listCursor.getInt(0);
             nameTrack = listCursor.getString(4);
             // Each listed track is expected to have at least one point row. The count is the
             // number of points, and the date comes from the last row returned.

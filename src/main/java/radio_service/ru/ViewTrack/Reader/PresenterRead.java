@@ -20,7 +20,7 @@ public class PresenterRead implements ContractViewTrack.PresenterRead{
     private ContractViewTrack.ViewRead mView;
     private DatabaseSQLite databaseSQLite;
     private Context context;
-    private static final Object REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 1;
     BluetoothSlave threadConnectBTdevice;
 
     private ArrayList<Integer> trackListDownload;
