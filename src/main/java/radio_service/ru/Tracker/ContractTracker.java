@@ -10,7 +10,7 @@ public interface ContractTracker {
     interface ViewTracker {
         void showItemMenu(boolean b);
 
-        String showInfoPoint(String yes, TrackPoint trackPoint);
+        String showInfoPoint(String info, TrackPoint trackPoint);
 
         void askNewTrack(String pointData);
 
@@ -24,7 +24,7 @@ public interface ContractTracker {
 
         void disconnectBluetooth();
 
-        void setVersion(String e);
+        void setVersion(String version);
 
     }
 
@@ -39,7 +39,7 @@ public interface ContractTracker {
 
         void disconnectBluetooth();
 
-        void setVersion(String e);
+        void setVersion(String version);
 
     }
     interface BluetoothTracker {

@@ -364,8 +364,8 @@ public void buetoothClose(){
     }
 
     @Override
-    public void setVersion(String e) {
-    mView.setVersion(e);
+    public void setVersion(String version) {
+    mView.setVersion(version);
     }
 
 

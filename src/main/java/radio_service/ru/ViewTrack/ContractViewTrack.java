@@ -13,7 +13,7 @@ public interface ContractViewTrack
     interface PresenterRead
     {
         void deleteTrack(ArrayList<Integer> arrayIDs);
-        void downloadTrack(String _typeFile, ArrayList<String> arrayNames, ArrayList<Integer> arrayIDs);
+        void downloadTrack(String deviceName, ArrayList<String> arrayNames, ArrayList<Integer> arrayIDs);
         void onDestroy();
         void searchBT();
         void updateListTrack();
@@ -36,7 +36,7 @@ public interface ContractViewTrack
         void delItems(ArrayList<Integer> arrayID);
         void exportDBtoFiles(Uri folder, ArrayList<Integer> arrayID);
         void getData();
-        void openFile(ArrayList<Uri> ids);
+        void openFile(ArrayList<Uri> uris);
         void openTrack(ArrayList<Integer> arrayID);
         void writeTrackToFile(long id, Uri uri);
     }

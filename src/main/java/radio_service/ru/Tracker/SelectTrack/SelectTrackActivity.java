@@ -56,24 +56,24 @@ public class SelectTrackActivity extends AppCompatActivity {
 
         Cursor listCursor = mDb.rawQuery("SELECT * FROM list", null);
         listCursor.moveToFirst();
-        long idListListTrack = -1;
+        long idListTrack = -1;
         String nameTrack = "";
         String dateTimeTrack = "";
         int countPointTrack = 0;
         while (!listCursor.isAfterLast()) {
             // Columns are read by position: 0 is the track id, 4 is the name.
-            idListListTrack = listCursor.getInt(0);
+            idListTrack = listCursor.getInt(0);
             nameTrack = listCursor.getString(4);
             // Each listed track is expected to have at least one point row. The count is the
             // number of points, and the date comes from the last row returned.
             Cursor pointCursor = mDb.rawQuery("SELECT navigation FROM point WHERE id_list = ?",
-                    new String[]{Long.toString(idListListTrack)});
+                    new String[]{Long.toString(idListTrack)});
             countPointTrack = pointCursor.getCount();
             pointCursor.moveToLast();
             String navigation = pointCursor.getString(0);
             dateTimeTrack = Parser.getDateTimeRMC(navigation);
             pointCursor.close();
-            TrackInfo trackInfo = new TrackInfo(idListListTrack, nameTrack, dateTimeTrack, countPointTrack);
+            TrackInfo trackInfo = new TrackInfo(idListTrack, nameTrack, dateTimeTrack, countPointTrack);
             trackInfoList.add(trackInfo);
             listCursor.moveToNext();
         }

@@ -20,7 +20,7 @@ public interface ContractViewTrack {
         public void openTrack(ArrayList<Integer> pos);
         public void shareMultiple(ArrayList<Uri> fileUri);
         public void showDialog(String string);
-        public void viewBtnShare(boolean resId);
+        public void viewBtnShare(boolean enable);
     }
     interface PresenterRead {
         public void searchBT();
