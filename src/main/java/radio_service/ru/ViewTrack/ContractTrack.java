@@ -10,9 +10,9 @@ public interface ContractTrack {
         /**
          * Both values are metres: first the straight line, then the sum along the track.
          */
-        void showDistance(float allDistance, float phantsDistance);
+        void showDistance(float allDistance, float trackDistance);
         void showNavigationDistanse(LatLng fromPosition, LatLng toPosition);
-        String showInfoPoint(String findKey, TrackPoint trackPoint);
+        String showInfoPoint(String info, TrackPoint trackPoint);
         void showItemMenu(boolean state);
     }
 

@@ -122,7 +122,7 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
     }
     /**
      * Endpoints are ordered first: anchor 7 and click 3 give the range 3..7. allDistance is the
-     * straight line between the ends, and phantsDistance sums the legs 3-4, 4-5, 5-6 and 6-7.
+     * straight line between the ends, and trackDistance sums the legs 3-4, 4-5, 5-6 and 6-7.
      */
     private void CalcDistance(int index) {
         // A point without a marker has no position, at either end, so the measurement stays open.
@@ -137,20 +137,20 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
         graphTrack.setSelectRangePoints(firstPoint, lastPoint);
 
         float allDistance = (float) SphericalUtil.computeDistanceBetween(trackPointArrayList.get(firstPoint).RMC, trackPointArrayList.get(lastPoint).RMC);
-        float phantsDistance = 0;
+        float trackDistance = 0;
         int i1 = firstPoint;
         for (int i2 = firstPoint; i2 <= lastPoint; i2++) {
             try {
                 trackPointArrayList.get(i2).setSelectDistance();
                 if (i2 < lastPoint) {
-                    phantsDistance = (float) (phantsDistance + SphericalUtil.computeDistanceBetween(trackPointArrayList.get(i1).RMC, trackPointArrayList.get(i2 + 1).RMC));
+                    trackDistance = (float) (trackDistance + SphericalUtil.computeDistanceBetween(trackPointArrayList.get(i1).RMC, trackPointArrayList.get(i2 + 1).RMC));
                 }
                 i1 = i2 + 1;
             } catch (Exception ignored) {}
         }
         String strInfo = "- по прямой: " + String.format("%.2f",allDistance) + "m" + "\r\n";
-        strInfo = strInfo + "- по треку: " + String.format("%.2f",phantsDistance) + "m" + "\r\n";
-        mView.showDistance(allDistance, phantsDistance);
+        strInfo = strInfo + "- по треку: " + String.format("%.2f",trackDistance) + "m" + "\r\n";
+        mView.showDistance(allDistance, trackDistance);
         // The result stays on screen and taps are ignored until StopMeasDistance.
         isShowDistance = true;
     }

@@ -201,9 +201,9 @@ public class TrackActivity extends AppCompatActivity implements ContractTrack.Vi
     }
 
     @Override
-    public void showDistance(float allDistance, float phantsDistance) {
+    public void showDistance(float allDistance, float trackDistance) {
         setDistanceText("- " + getString(R.string.distance_line) + ": " + String.format("%.2f", allDistance) + " m\n"
-                + "- " + getString(R.string.distance_track) + ": " + String.format("%.2f", phantsDistance) + " m");
+                + "- " + getString(R.string.distance_track) + ": " + String.format("%.2f", trackDistance) + " m");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class TrackActivity extends AppCompatActivity implements ContractTrack.Vi
     }
 
     @Override
-    public String showInfoPoint(String findKey, TrackPoint trackPoint) {
+    public String showInfoPoint(String info, TrackPoint trackPoint) {
         final int idPoint = trackPoint.idPoint;
         LayoutInflater li = LayoutInflater.from(this);
         View dialogView = li.inflate(R.layout.dialog_note_point, null);
