@@ -22,7 +22,7 @@ import radio_service.ru.Tracker.WriteActivity;
 import radio_service.ru.ViewTrack.DB.DataBaseActivity;
 import radio_service.ru.ViewTrack.Reader.ReadActivity;
 
-/** J1: the start screen opens every other screen; it also leaves a picture of itself. */
+/** The start screen opens every other screen; it also leaves a picture of itself. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

@@ -19,7 +19,7 @@ import radio_service.ru.Database.DatabaseSQLite;
 import radio_service.ru.Database.Parser;
 import radio_service.ru.Track.TrackPoint;
 
-/** The rules the recording, viewing and file jobs rest on: locator sentences, RMC, markers. */
+/** The rules the recording, viewing and file screens rest on: locator sentences, RMC, markers. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingRulesTest {
     private static final String RMC = "GPRMC,093005,A,5546.1234,N,03737.5000,E,,,150621,,*6A";

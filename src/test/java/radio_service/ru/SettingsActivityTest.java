@@ -28,7 +28,7 @@ import radio_service.ru.Tracker.WriteActivity;
 import radio_service.ru.ViewTrack.Reader.ReadActivity;
 import radio_service.ru.ViewTrack.TrackActivity;
 
-/** J2: the settings, and what the screens read from them next. */
+/** The settings, and what the screens read from them next. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import radio_service.ru.Database.DatabaseSQLite;
 
-/** What the job tests share: the user's permissions, waiting for other threads, dialogs, data. */
+/** What the screen tests share: the user's permissions, waiting for other threads, dialogs, data. */
 public final class TestSupport {
     public static final String RMC_1 = "$GPRMC,093005,A,5546.1234,N,03737.5000,E,,,150621,,*6A";
     public static final String RMC_2 = "$GPRMC,093010,A,5546.1300,N,03737.5100,E,,,150621,,*6A";

@@ -32,7 +32,7 @@ import radio_service.ru.Database.DatabaseSQLite;
 import radio_service.ru.R;
 import radio_service.ru.ViewTrack.TrackActivity;
 
-/** J16: browsing external storage for the locator's track files and importing them. */
+/** Browsing external storage for the locator's track files and importing them. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileActivityTest {
     /** A track file as the locator writes it: numbers bare, the fix last in each point. */

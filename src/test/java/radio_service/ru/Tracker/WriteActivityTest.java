@@ -58,7 +58,7 @@ import radio_service.ru.Database.Parser;
 import radio_service.ru.R;
 import radio_service.ru.Tracker.SelectTrack.SelectTrackActivity;
 
-/** J3 to J7: recording a track live from the locator, played by Robolectric's Bluetooth shadows. */
+/** Recording a track live from the locator, played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteActivityTest {
     private final List<org.robolectric.android.controller.ActivityController<WriteActivity>> started = new ArrayList<>();

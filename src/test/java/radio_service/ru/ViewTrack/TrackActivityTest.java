@@ -46,7 +46,7 @@ import java.util.List;
 
 import radio_service.ru.R;
 
-/** J13 to J15: the viewer of stored tracks, on the default map. */
+/** The viewer of stored tracks, on the default map. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackActivityTest {
     private TrackActivity activity;

@@ -39,7 +39,7 @@ import radio_service.ru.Database.Parser;
 import radio_service.ru.R;
 import radio_service.ru.ViewTrack.TrackActivity;
 
-/** J9 to J12: the stored tracks, their export, share and import. */
+/** The stored tracks, their export, share and import. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseActivityTest {
     private static final String NOTE = "Кабель \"A\"\nок";

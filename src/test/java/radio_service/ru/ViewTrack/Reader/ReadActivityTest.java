@@ -31,7 +31,7 @@ import radio_service.ru.Database.DatabaseSQLite;
 import radio_service.ru.R;
 import radio_service.ru.ViewTrack.DB.DataBaseActivity;
 
-/** J8: downloading tracks stored in the locator, played by Robolectric's Bluetooth shadows. */
+/** Downloading tracks stored in the locator, played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
     private org.robolectric.android.controller.ActivityController<ReadActivity> controller;
