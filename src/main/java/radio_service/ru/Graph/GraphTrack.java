@@ -175,9 +175,9 @@ public class GraphTrack implements View.OnTouchListener, IGraph{
             // seriesPointSelect last.
             seriesPointSelectOut.setSize(24);
             seriesPointSelectOut.setShape(PointsGraphSeries.Shape.POINT);
-            // For measurement type 3 the ring colour follows the signal direction: red when
+            // For the sensor signal the ring colour follows the signal direction: red when
             // napravSignal is 1, blue otherwise.
-            if (typeMeas == 3) {
+            if (typeMeas == TrackPoint.TYPE_SENSOR_SIGNAL) {
                 if (trackPointArrayList.get(x).napravSignal == 1)
                     seriesPointSelectOut.setColor(Color.RED);
                 else seriesPointSelectOut.setColor(Color.BLUE);
@@ -243,14 +243,14 @@ public class GraphTrack implements View.OnTouchListener, IGraph{
 
         double y = trackPoint.value;
 
-        // For type 0, a zero or negative value is left off the line but still takes its index, so
+        // For depth, a zero or negative value is left off the line but still takes its index, so
         // later X values keep their positions.
-        if (!(trackPoint.typeMeas==0 && y<=0)) {
+        if (!(trackPoint.typeMeas==TrackPoint.TYPE_DEPTH && y<=0)) {
             // Scrolls to the newest point. The cap equals the stored count, so no earlier point is
             // dropped.
             series.appendData(new DataPoint(x, y), true, trackPointArrayList.size());
         }
-        if (trackPoint.typeMeas == 3) {
+        if (trackPoint.typeMeas == TrackPoint.TYPE_SENSOR_SIGNAL) {
             // A napravSignal other than 1 or 0 goes to neither coloured series.
             if (trackPoint.napravSignal == 1) seriesPointPlus.appendData(new DataPoint(x, y), true, trackPointArrayList.size());
             else if (trackPoint.napravSignal == 0) seriesPointMinus.appendData(new DataPoint(x, y), true, trackPointArrayList.size());

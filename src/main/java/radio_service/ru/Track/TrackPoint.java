@@ -215,12 +215,12 @@ public class TrackPoint {
         else return -1;
     }
 
-    static final int TYPE_DEPTH = 0;
-    static final int TYPE_MAX_SIGNAL = 1;
-    static final int TYPE_MIN_SIGNAL = 2;
-    static final int TYPE_SENSOR_SIGNAL = 3;
-    static final int TYPE_CURRENT_SIGNAL = 4;
-    static final int TYPE_PHASA_SIGNAL = 5;
+    public static final int TYPE_DEPTH = 0;
+    public static final int TYPE_MAX_SIGNAL = 1;
+    public static final int TYPE_MIN_SIGNAL = 2;
+    public static final int TYPE_SENSOR_SIGNAL = 3;
+    public static final int TYPE_CURRENT_SIGNAL = 4;
+    public static final int TYPE_PHASA_SIGNAL = 5;
 
     public void setTypeMeas(int typeMeasIn) {
         typeMeas = typeMeasIn;
