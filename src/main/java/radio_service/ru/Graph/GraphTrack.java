@@ -229,7 +229,7 @@ public class GraphTrack implements View.OnTouchListener, IGraph{
         setSelectPoint(-1);
     }
 
-    public void addPoint1(double x, TrackPoint trackPoint)
+    public void storePoint(double x, TrackPoint trackPoint)
     {
         // Stores the point without drawing it; it appears on the next updateGraph.
         trackPointArrayList.add(trackPoint);

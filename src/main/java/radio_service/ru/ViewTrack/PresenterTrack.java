@@ -83,7 +83,7 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
         graphTrack.initBlackPoint();
     }
     public void addPointGraph(double index, TrackPoint trackPoint) {
-        graphTrack.addPoint1(index, trackPoint);
+        graphTrack.storePoint(index, trackPoint);
     }
     public void clearGraph() {
         selectPoint = -1;
