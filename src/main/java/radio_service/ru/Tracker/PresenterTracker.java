@@ -125,15 +125,15 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
      * Index -1 clears the selection; any other index must be a valid list position, and at most
      * one point stays selected.
      */
-    private void selectPointMarker(int index1) {
-        if (index1 > -1) {
+    private void selectPointMarker(int index) {
+        if (index > -1) {
             for (int i = 0; i < trackPointArrayList.size(); i++) {
                 trackPointArrayList.get(i).setSelect(false);
             }
-            trackPointArrayList.get(index1).setSelect(true);
-            graphTrack.setSelectPoint(index1);
+            trackPointArrayList.get(index).setSelect(true);
+            graphTrack.setSelectPoint(index);
             mView.showItemMenu(true);
-            selectPoint = index1;
+            selectPoint = index;
         } else {
             for (int i = 0; i < trackPointArrayList.size(); i++) {
                 trackPointArrayList.get(i).setSelect(false);
@@ -146,8 +146,8 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
 
     @Override
     // нажатие на маркер
-    public void onClickMarkerMap(int index1) {
-        selectPointMarker(index1);
+    public void onClickMarkerMap(int index) {
+        selectPointMarker(index);
     }
 
     @Override

@@ -397,12 +397,12 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice device1 = intent
+                BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String name = device1.getName();
+                String name = device.getName();
                 // Devices that report no name cannot be matched by prefix and are skipped.
                 if(name==null) return;
-                String address = device1.getAddress();
+                String address = device.getAddress();
                 try{
                     if(name.startsWith("PT-") || name.startsWith("PM-") || name.startsWith("PTM-") || name.startsWith("LKO-" ) ){
                         // An empty deviceName means no device has been picked yet, so only the
@@ -413,7 +413,7 @@ public class ReadActivity extends AppCompatActivity implements ContractViewTrack
                             // Discovery is stopped before connecting, because an ongoing scan
                             // slows RFCOMM connection attempts.
                             bluetoothAdapter.cancelDiscovery();
-                            myThreadConnectBTdevice = new ThreadConnectBTdevice(device1);
+                            myThreadConnectBTdevice = new ThreadConnectBTdevice(device);
                             myThreadConnectBTdevice.start();
 
                         }
