@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.jjoe64.graphview.GraphView;
 
 import org.json.JSONObject;
@@ -266,17 +267,17 @@ public class PresenterTracker implements ContractTracker.PresenterTracker, IGrap
     }
 
     public void setTypeMap(int typeMap) {
-        // 0 selects map type 4 and 1 selects map type 1; other values, or a missing map, are
+        // 0 selects the hybrid map and 1 the plain one; other values, or a missing map, are
         // ignored.
         switch (typeMap) {
             case 0:
                 if (map != null) {
-                    map.setMapType(4);
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
             case 1:
                 if (map != null) {
-                    map.setMapType(1);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                     break;
 

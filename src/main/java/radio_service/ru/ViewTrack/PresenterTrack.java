@@ -3,6 +3,7 @@ package radio_service.ru.ViewTrack;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.jjoe64.graphview.GraphView;
@@ -207,11 +208,11 @@ public class PresenterTrack implements ContractTrack.PresenterTrack, IMaps.MapLi
         // Any other value, or no map yet, leaves the type unchanged.
         switch (typeMap) {
             case 0: {
-                if (map != null) map.setMapType(4);
+                if (map != null) map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
             }
             case 1: {
-                if (map != null) map.setMapType(1);
+                if (map != null) map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             }
         }
