@@ -24,22 +24,22 @@ import radio_service.ru.R;
 public class FileAdapter extends RecyclerView.Adapter<FileHolder>
         implements Filterable, View.OnClickListener {
 
-    private List<FileInfo> contactList;
-    private List<FileInfo> contactListFiltered;
+    private List<FileInfo> fileList;
+    private List<FileInfo> fileListFiltered;
     Context context;
     boolean[] checked;
     private FileAdapter.OnFolderClickListener onFolderClickListener;
 
-    public FileAdapter(Context contextIn, List<FileInfo> contactListIn, FileAdapter.OnFolderClickListener onFolderClickListener) {
+    public FileAdapter(Context contextIn, List<FileInfo> fileListIn, FileAdapter.OnFolderClickListener onFolderClickListener) {
 
         context = contextIn;
-        contactList = contactListIn;
+        fileList = fileListIn;
         // Both fields point at the same list object, so clearing or adding through one shows up in
         // the other.
-        contactListFiltered = contactListIn;
+        fileListFiltered = fileListIn;
         // One slot per entry at construction. It must be reallocated whenever the list size
         // changes, or position lookups overrun.
-        checked = new boolean[contactListIn.size()];
+        checked = new boolean[fileListIn.size()];
 
         this.onFolderClickListener = onFolderClickListener;
     }
@@ -54,7 +54,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
 
     @Override
     public void onBindViewHolder(final  FileHolder holder, int position) {
-        final FileInfo fileInfo = contactListFiltered.get(position);
+        final FileInfo fileInfo = fileListFiltered.get(position);
         holder.mFileName.setText(fileInfo.getName());
 
         // Holders are recycled, so the checkbox state is restored from the array on every bind.
@@ -92,8 +92,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
                 File e = new File(fileInfo.getPath());
                 if (e.isDirectory()) {
                     OpenFileActivity.currentDir = new File(fileInfo.getPath());
-                    contactList.clear();
-                    contactListFiltered.clear();
+                    fileList.clear();
+                    fileListFiltered.clear();
                     FileInfo f;
                     // A folder that can't be read lists as empty.
                     File[] files = OpenFileActivity.currentDir.listFiles();
@@ -103,14 +103,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
                         // Only subdirectories and files ending in ".track" are listed; every other
                         // file is dropped.
                         if (!file.isFile() || fileName.endsWith(".track")) {
-                            contactListFiltered.add(f);
+                            fileListFiltered.add(f);
                         }
                     }
 
                     notifyDataSetChanged();
 
                     // The new folder starts with nothing checked, one slot per entry just loaded.
-                    checked = new boolean[contactListFiltered.size()];
+                    checked = new boolean[fileListFiltered.size()];
                     onFolderClickListener.onFolderClick(fileInfo);
                 } else {
                     // Array, checkbox and FileInfo are flipped together so the three stay in
@@ -130,8 +130,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
     }
 
     public void selectAll(){
-        for(int i=0; i < contactListFiltered.size(); i++) {
-            FileInfo fileInfo = contactListFiltered.get(i);
+        for(int i=0; i < fileListFiltered.size(); i++) {
+            FileInfo fileInfo = fileListFiltered.get(i);
             // A folder shows no check box, and Open can only read files.
             if (new File(fileInfo.getPath()).isDirectory()) continue;
             checked[i] = true;
@@ -141,9 +141,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
     }
 
     public void deselectAll() {
-        for(int i=0; i < contactListFiltered.size(); i++) {
+        for(int i=0; i < fileListFiltered.size(); i++) {
             checked[i] = false;
-            FileInfo fileInfo = contactListFiltered.get(i);
+            FileInfo fileInfo = fileListFiltered.get(i);
             fileInfo.setChecked(false);
         }
         notifyDataSetChanged();
@@ -165,7 +165,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder>
 
     @Override
     public int getItemCount() {
-        return contactListFiltered.size();
+        return fileListFiltered.size();
     }
 
     @Override
